@@ -272,7 +272,7 @@ class MainActivity : AppCompatActivity() {
             var connection: HttpURLConnection? = null
             try {
                 val encodedUrl = URLEncoder.encode(tiktokUrl, "UTF-8")
-                val apiUrl = "https://video-bridge.example/?tiktok_url=$encodedUrl"
+                val apiUrl = "${System.getProperty("bridge.url", "https://video-bridge.example/")}?tiktok_url=$encodedUrl"
 
                 val url = URL(apiUrl)
                 connection = url.openConnection() as HttpURLConnection
