@@ -68,10 +68,11 @@ class MainActivityTest {
 
     private fun Activity.button() = findViewById<Button>(R.id.btn_download)
 
-    private fun Activity.requestCount() = shadowOf(getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount
+    private fun Activity.downloads() = shadowOf(getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
 
-    private fun Activity.request(id: Long) =
-        shadowOf(shadowOf(getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).getRequest(id))
+    private fun Activity.requestCount() = downloads().requestCount
+
+    private fun Activity.request(id: Long) = shadowOf(downloads().getRequest(id))
 
     // Answers the open permission question the way Android delivers the answer.
     private fun Activity.answer(grant: Int) {
