@@ -25,6 +25,7 @@ public final class VideoBridge {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             String query = exchange.getRequestURI().getRawQuery();
+            Path file = folder.resolve(lastSegment(path));
             if (path.equals("/") && query != null && query.startsWith(PARAMETER)) {
                 String link = URLDecoder.decode(query.substring(PARAMETER.length()), StandardCharsets.UTF_8);
                 String id = lastSegment(link.replaceAll("[?#].*", "").replaceAll("/+$", ""));
@@ -33,8 +34,8 @@ public final class VideoBridge {
                     send(exchange, 200, ("{\"download_url\": \"" + address + "\"}").getBytes(StandardCharsets.UTF_8));
                     return;
                 }
-            } else if (Files.isRegularFile(folder.resolve(lastSegment(path)))) {
-                send(exchange, 200, Files.readAllBytes(folder.resolve(lastSegment(path))));
+            } else if (Files.isRegularFile(file)) {
+                send(exchange, 200, Files.readAllBytes(file));
                 return;
             }
             send(exchange, 404, new byte[0]);
