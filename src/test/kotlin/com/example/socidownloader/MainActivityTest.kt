@@ -48,7 +48,7 @@ class MainActivityTest {
         videos.newFile("7301.mp4").writeBytes(byteArrayOf(1, 2, 3))
         videos.newFile("7302.mp4").writeBytes(byteArrayOf(4, 5, 6))
         bridge = VideoBridge.start(videos.root.toPath(), 0)
-        System.setProperty("bridge.url", "http://127.0.0.1:${bridge.address.port}/")
+        pointAppAt(bridge)
     }
 
     @After
@@ -56,6 +56,8 @@ class MainActivityTest {
         bridge.stop(0)
         System.clearProperty("bridge.url")
     }
+
+    private fun pointAppAt(server: HttpServer) = System.setProperty("bridge.url", "http://127.0.0.1:${server.address.port}/")
 
     // Starts the app as Android does: the manifest's launcher entry.
     private fun launch(): ActivityController<Activity> {
@@ -221,15 +223,16 @@ class MainActivityTest {
     // A bridge that gives one fixed answer, for the answers the stand-in never gives.
     private fun bridgeAnswering(json: String): AutoCloseable {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        val body = json.toByteArray()
         server.createContext("/") { exchange ->
-            exchange.sendResponseHeaders(200, json.length.toLong())
-            exchange.responseBody.use { it.write(json.toByteArray()) }
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
         server.start()
-        System.setProperty("bridge.url", "http://127.0.0.1:${server.address.port}/")
+        pointAppAt(server)
         return AutoCloseable {
             server.stop(0)
-            System.setProperty("bridge.url", "http://127.0.0.1:${bridge.address.port}/")
+            pointAppAt(bridge)
         }
     }
 }
