@@ -163,6 +163,9 @@ class MainActivity : AppCompatActivity() {
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                         // Reklam gösterilemedi, İndirme/Bildirim izni akışına dön
                         checkNotificationPermissionAndDownload()
+                        // The failed ad cannot be shown again, so a fresh one is loaded.
+                        mInterstitialAd = null
+                        loadInterstitialAd()
                     }
                 }
             }
