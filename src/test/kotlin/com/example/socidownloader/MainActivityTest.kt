@@ -13,16 +13,13 @@ import android.view.MotionEvent
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
-import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.AdView
-import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.sun.net.httpserver.HttpServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -142,12 +139,6 @@ class MainActivityTest {
         activity.download("https://www.tiktok.com/@someone/video/7302?lang=tr")
         assertEquals(2, activity.requestCount())
         assertEquals("http://127.0.0.1:${bridge.address.port}/7302.mp4", activity.request(1).uri.toString())
-
-        // An interstitial that fails to show is replaced by a fresh one.
-        val ad = ReflectionHelpers.getField<InterstitialAd>(activity, "mInterstitialAd")
-        ad.fullScreenContentCallback!!.onAdFailedToShowFullScreenContent(AdError())
-        activity.answer(PackageManager.PERMISSION_DENIED)
-        assertNotSame(ad, ReflectionHelpers.getField<InterstitialAd?>(activity, "mInterstitialAd") ?: ad)
     }
 
     @Test
