@@ -94,8 +94,7 @@ class MainActivity : AppCompatActivity() {
             val url = editTextUrl?.text.toString().trim()
 
             if (url.isEmpty()) {
-                val errorMsg = getString(R.string.error_link)
-                showToastOnUi(errorMsg)
+                showToastOnUi(getString(R.string.error_link))
             } else {
                 // Linki hafızaya al
                 pendingUrl = url
