@@ -193,7 +193,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun checkNotificationPermissionAndDownload() {
-        // POST_NOTIFICATIONS exists only from API 13. Without it, the completion notification is
+        // POST_NOTIFICATIONS exists only from API 33. Without it, the completion notification is
         // not shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) { // Android 13+
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
